@@ -63,6 +63,7 @@ public class ExternalNavigator extends AppCompatActivity {
             }
         });
 
+        wbMain.setWebViewClient(new WebClientClass());
         wbMain.addJavascriptInterface(new JsInterface(this), "Android");
         url = url.replace("[INITIAL]", initial);
         url = url.replace("[TOKEN]", Common.getToken(this));

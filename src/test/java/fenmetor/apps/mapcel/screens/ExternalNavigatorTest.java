@@ -38,6 +38,7 @@ public class ExternalNavigatorTest extends AppTest {
         ExternalNavigator activity = open();
         WebView web = activity.findViewById(R.id.webview);
         assertEquals("https://forms.test/pick?init=A1&token=tk9", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient() instanceof ExternalNavigator.WebClientClass);
 
         page(activity).acceptData("[{\"field\":\"nombre\",\"value\":\"Ana\"},{\"field\":\"zona\",\"value\":\"3\"}]");
 
