@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -62,7 +63,7 @@ public abstract class AppTest {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    protected static <T extends Activity> T start(Class<T> type, android.content.Intent intent) {
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
