@@ -244,14 +244,19 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
             } else if (listener.getItemId() == R.id.mnZoomToFit) {
                 if (isShowingMap()) {
                     LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+                    boolean placed = false;
                     for (int i = 0; i < _items.size(); i++) {
                         if (_items.get(i).getMarker() != null) {
                             bounds.include(_items.get(i).getMarker().getPosition());
+                            placed = true;
                         }
                     }
-                    // 48 dp of padding keeps edge markers off the border of the map.
-                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), (int)Math.round(Common.convertDpToPixel(48f, this)));
-                    _map.animateCamera(cu, 200, null);
+                    // 48 dp of padding keeps edge markers off the border of the map; with no
+                    // marker there is nothing to fit.
+                    if (placed) {
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), (int)Math.round(Common.convertDpToPixel(48f, this)));
+                        _map.animateCamera(cu, 200, null);
+                    }
                 }
             }
             return false;
@@ -382,7 +387,7 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
         // window.
         _map.setOnMarkerClickListener(marker -> {
             if (marker.getTag() != null)
-                onMarkerSelected(_items.get((Integer)marker.getTag()));
+                onMarkerSelected((ListAdapter.Item)marker.getTag());
             return false;
         });
 
@@ -453,11 +458,10 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
         // Set my location if map is already enabled
         if (_map != null) {
             // Check permissions
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                _map.setMyLocationEnabled(_isShowingMap && _requestingLocationUpdates);
             }
-            _map.setMyLocationEnabled(_isShowingMap && _requestingLocationUpdates);
         }
         // Unselect marker
         if (_selectedItem != null) {
@@ -476,6 +480,7 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
         // folios, green for processed ones.
         _map.clear();
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+        boolean placed = false;
         for (int i = 0; i < _items.size(); i++) {
             PrecaptureDS.Folio folio = _items.get(i).getFolio();
             if (folio.getPdiLatitude() != 0 && folio.getPdiLongitude() != 0) {
@@ -489,17 +494,20 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
                 _items.get(i).setMarker(_map.addMarker(options));
                 // New markers start hidden when the item is currently filtered out.
                 _items.get(i).getMarker().setVisible(_items.get(i).isFiltered());
-                // The tag is the item's position in _items when the marker is built; the marker
-                // click listener reads it back with _items.get, so both must refer to the same
-                // ordering.
-                _items.get(i).getMarker().setTag(i);
+                // The tag is the item itself, so the marker click listener still finds it after
+                // the list is sorted.
+                _items.get(i).getMarker().setTag(_items.get(i));
                 bounds.include(new LatLng(folio.getPdiLatitude(), folio.getPdiLongitude()));
+                placed = true;
             } else {
                 _items.get(i).setMarker(null);
             }
         }
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), (int)Math.round(Common.convertDpToPixel(48f, this)));
-        _map.moveCamera(cu);
+        // Bounds need at least one point, so with no placed folio the camera stays where it is.
+        if (placed) {
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), (int)Math.round(Common.convertDpToPixel(48f, this)));
+            _map.moveCamera(cu);
+        }
         _isMapInitialized = true;
 
     }
@@ -745,8 +753,7 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
             _parent = parent;
             _itemFilter = new ItemFilter();
             // Keeps the caller's list itself, so sortOriginal also reorders the activity's _items
-            // and any position kept elsewhere, such as a marker tag, refers to the list as it was
-            // at that time.
+            // and any position kept elsewhere refers to the list as it was at that time.
             _itemsOriginal = items;
             resetFiltered();
         }

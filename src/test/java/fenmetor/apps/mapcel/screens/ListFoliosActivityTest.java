@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,12 +26,20 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import fenmetor.apps.mapcel.AppTest;
 import fenmetor.apps.mapcel.Common;
@@ -171,6 +188,52 @@ public class ListFoliosActivityTest extends AppTest {
         assertTrue(activity.isShowingMap());
         shadowOf(activity).clickMenuItem(R.id.mnShowMap);
         assertFalse(activity.isShowingMap());
+    }
+
+    /** Stands for a ready Google map, which keeps each marker it adds in markers. */
+    private static GoogleMap readyMap(ListFoliosActivity activity, List<Marker> markers) {
+        GoogleMap map = mock(GoogleMap.class, RETURNS_DEEP_STUBS);
+        when(map.addMarker(any())).thenAnswer(add -> {
+            Marker marker = mock(Marker.class);
+            Object[] tag = new Object[1];
+            doAnswer(set -> tag[0] = set.getArgument(0)).when(marker).setTag(any());
+            when(marker.getTag()).thenAnswer(get -> tag[0]);
+            markers.add(marker);
+            return marker;
+        });
+        activity.onMapReady(map);
+        shadowOf(activity).clickMenuItem(R.id.mnShowMap);
+        idle();
+        verify(map).clear();
+        return map;
+    }
+
+    @Test
+    public void mapMarkersOpenDirectionsToTheirOwnFolio() throws Exception {
+        prefs().edit().putString("FOLIOS_SORT_TYPE", "DIS").commit();
+        insert("folios", "id", 9, "seq", 9, "pdi_code", "P9", "pdi_name", "Sin ubicación");
+        try (MockedStatic<BitmapDescriptorFactory> icons = mockStatic(BitmapDescriptorFactory.class);
+             MockedStatic<CameraUpdateFactory> camera = mockStatic(CameraUpdateFactory.class)) {
+            ListFoliosActivity unplaced = open();
+            GoogleMap empty = readyMap(unplaced, new ArrayList<>());
+            ((Toolbar) unplaced.findViewById(R.id.toolBar1)).getMenu().performIdentifierAction(R.id.mnZoomToFit, 0);
+            verify(empty, never()).moveCamera(any());
+            verify(empty, never()).animateCamera(any(), anyInt(), any());
+
+            folios();
+            ListFoliosActivity activity = open();
+            List<Marker> markers = new ArrayList<>();
+            GoogleMap map = readyMap(activity, markers);
+            locate(activity, 19.401, -99.13);
+            shadowOf(activity).clickMenuItem(R.id.mnSort);
+            waitFor(() -> pdis(activity).equals("P2P1P3P9"));
+            ArgumentCaptor<GoogleMap.OnMarkerClickListener> click = ArgumentCaptor.forClass(GoogleMap.OnMarkerClickListener.class);
+            verify(map).setOnMarkerClickListener(click.capture());
+            click.getValue().onMarkerClick(markers.get(0));
+            ((Toolbar) activity.findViewById(R.id.toolBar1)).getMenu().performIdentifierAction(R.id.mnMap, 0);
+            assertEquals("geo:19.430000,-99.130000?q=19.430000,-99.130000(Farmacia+Centro)",
+                    shadowOf(activity).getNextStartedActivity().getDataString());
+        }
     }
 
     @Test
