@@ -10,7 +10,6 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -45,9 +44,9 @@ public class CambaceoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambaceo);
 
-        ((Button) findViewById(R.id.mediumstate_btnOk)).setOnClickListener(v -> HandleBtnOk());
+        findViewById(R.id.mediumstate_btnOk).setOnClickListener(v -> HandleBtnOk());
 
-        ((Button) findViewById(R.id.mediumstate_btnCancel)).setOnClickListener(v -> HandleBtnCancel());
+        findViewById(R.id.mediumstate_btnCancel).setOnClickListener(v -> HandleBtnCancel());
 
         Intent i = getIntent();
         _state = (State) i.getSerializableExtra("STATE");
@@ -224,7 +223,7 @@ public class CambaceoActivity extends AppCompatActivity {
 
         float f = 0;
         if (level != -1 && scale != -1) {
-            f = (float) level / (float) scale * 100.0f;
+            f = (float) level / scale * 100.0f;
         }
 
         return f;

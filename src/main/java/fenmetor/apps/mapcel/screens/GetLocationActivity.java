@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -31,7 +30,7 @@ public class GetLocationActivity extends AppCompatActivity implements LocationLi
         setContentView(R.layout.activity_wait);
 
         ((TextView) findViewById(R.id.lblWait)).setText(R.string.getlocation_wait);
-        ((Button) findViewById(R.id.btnCancel)).setOnClickListener(v -> HandleBtnCancel());
+        findViewById(R.id.btnCancel).setOnClickListener(v -> HandleBtnCancel());
 
         _locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED

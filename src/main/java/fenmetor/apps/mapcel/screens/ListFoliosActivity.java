@@ -198,7 +198,7 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
         };
 
         // Get tool bar
-        _mapToolbar = (Toolbar) findViewById(R.id.toolBar1);
+        _mapToolbar = findViewById(R.id.toolBar1);
 
         _mapToolbar.inflateMenu(R.menu.map_toolbar);
         startLocationUpdates();
@@ -254,7 +254,7 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
                     // 48 dp of padding keeps edge markers off the border of the map; with no
                     // marker there is nothing to fit.
                     if (placed) {
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), (int)Math.round(Common.convertDpToPixel(48f, this)));
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), Math.round(Common.convertDpToPixel(48f, this)));
                         _map.animateCamera(cu, 200, null);
                     }
                 }
@@ -505,7 +505,7 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
         }
         // Bounds need at least one point, so with no placed folio the camera stays where it is.
         if (placed) {
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), (int)Math.round(Common.convertDpToPixel(48f, this)));
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), Math.round(Common.convertDpToPixel(48f, this)));
             _map.moveCamera(cu);
         }
         _isMapInitialized = true;

@@ -99,6 +99,6 @@ public class ListFormsActivity extends AppCompatActivity {
         if (level == -1 || scale == -1) {
             return 0.0f;
         }
-        return ((float) level / (float) scale) * 100.0f;
+        return ((float) level / scale) * 100.0f;
     }
 }

@@ -177,7 +177,7 @@ public class ListPrecaptureActivity extends AppCompatActivity {
         else {
             // Width is read as a percentage and becomes a layout weight with zero base width. A
             // width of 25 gives weight 0.25, so the cell takes that share of the row.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, ((float)column.getWidth() / 100f));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (column.getWidth() / 100f));
             textView.setLayoutParams(params);
         }
     }

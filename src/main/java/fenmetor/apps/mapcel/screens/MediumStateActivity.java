@@ -279,6 +279,6 @@ public class MediumStateActivity extends AppCompatActivity {
 
         // This gives a percentage. For example, level 45 with scale 100 gives 45.0, and level 3
         // with scale 4 gives 75.0. A result of 0 can also mean the data was unavailable.
-        return ((float)level / (float)scale) * 100.0f;
+        return ((float)level / scale) * 100.0f;
     }
 }
