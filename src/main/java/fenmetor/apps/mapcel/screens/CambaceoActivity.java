@@ -50,7 +50,6 @@ public class CambaceoActivity extends AppCompatActivity {
 
         Intent i = getIntent();
         _state = (State) i.getSerializableExtra("STATE");
-        int taskId = i.getIntExtra("TASK", 0);
         FillStatusCombo();
 
         ActionBar ab = getSupportActionBar();
@@ -82,7 +81,7 @@ public class CambaceoActivity extends AppCompatActivity {
     {
         EditText txtComments = findViewById(R.id.mediumstate_txtComments);
         ListView list = findViewById(R.id.mediumstate_liststatus);
-        if (list.getCheckedItemPosition() == -1) {
+        if (list.getCheckedItemPosition() == ListView.INVALID_POSITION) {
             MessageBox("Por favor seleccione un estatus.", list);
             return;
         }
@@ -93,8 +92,7 @@ public class CambaceoActivity extends AppCompatActivity {
         dh.setComments(txtComments.getText().toString());
         dh.setStatus(_items.get(list.getCheckedItemPosition()));
         dh.setActivityAsoc(_state.getCurrentEventData().getActivity());
-        float f = GetBatteryLevel();
-        dh.setBatteryLevel(f);
+        dh.setBatteryLevel(GetBatteryLevel());
         _dataHolder = dh;
 
         Intent i = new Intent(this, GetLocationActivity.class);
@@ -176,7 +174,7 @@ public class CambaceoActivity extends AppCompatActivity {
                 this, android.R.layout.simple_list_item_1, _items);
         ListView list = findViewById(R.id.mediumstate_liststatus);
         list.setAdapter(adapter);
-        list.setItemChecked(-1, true);
+        list.setItemChecked(ListView.INVALID_POSITION, true);
 
     }
 

@@ -62,9 +62,6 @@ public class MediumStateActivity extends AppCompatActivity {
         // already read, so OK still works.
         if (bar == null) return;
 
-        boolean intermedio_custom;
-        String intermedio_title;
-
         final EditText txtCode = findViewById(R.id.mediumstate_txtCode);
         final EditText txtActAsoc = findViewById(R.id.mediumstate_txtActAsoc);
         final EditText txtComments = findViewById(R.id.mediumstate_txtComments);
@@ -85,11 +82,10 @@ public class MediumStateActivity extends AppCompatActivity {
 
             String titulo = getString(R.string.main_menulist_estatusIntermedio);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            intermedio_custom = prefs.getBoolean("INTERMEDIO_CUSTOM", false);
+            boolean intermedio_custom = prefs.getBoolean("INTERMEDIO_CUSTOM", false);
             // A stored custom title replaces the default one only when INTERMEDIO_CUSTOM is true.
             if (intermedio_custom) {
-                intermedio_title = prefs.getString("INTERMEDIO_TITLE", titulo);
-                titulo = intermedio_title;
+                titulo = prefs.getString("INTERMEDIO_TITLE", titulo);
             }
 
             txtCode.setText(_state.getCurrentEventData().getCode());
@@ -188,9 +184,7 @@ public class MediumStateActivity extends AppCompatActivity {
             startActivityForResult(start, ACTIVITY_SEND_DATA);
         }
         else if (requestCode == ACTIVITY_SEND_DATA && resultCode == RESULT_OK) {
-            State state = (State) data.getSerializableExtra("STATE");
-
-            _state = state;
+            _state = (State) data.getSerializableExtra("STATE");
             // Building-entry flags are set only after the send succeeds, so a cancelled or failed
             // send leaves the caller's state outside the building. The location is cloned so the
             // stored building location is not shared with the one just sent.
