@@ -204,8 +204,8 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
         startLocationUpdates();
 
             // OnClick
-        _mapToolbar.setOnMenuItemClickListener(listener -> {
-            if (listener.getItemId() == R.id.mnLocation) {
+        _mapToolbar.setOnMenuItemClickListener(menuItem -> {
+            if (menuItem.getItemId() == R.id.mnLocation) {
                 // The same button toggles location updates; the my-location layer is toggled only
                 // while the map is visible and permission is held.
                 if (!_requestingLocationUpdates) {
@@ -221,7 +221,7 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
                     }
                     _map.setMyLocationEnabled(!_map.isMyLocationEnabled());
                 }
-            } else if (listener.getItemId() == R.id.mnMap) {
+            } else if (menuItem.getItemId() == R.id.mnMap) {
                 if (_selectedItem != null) {
                     try {
                         // Locale.ENGLISH keeps '.' as the decimal separator, which the geo URI
@@ -241,7 +241,7 @@ public class ListFoliosActivity extends AppCompatActivity implements OnMapReadyC
                         Logger.e("LISTFOLIOS", "No se puede generar liga para mapa de folio: " + e.getMessage());
                     }
                 }
-            } else if (listener.getItemId() == R.id.mnZoomToFit) {
+            } else if (menuItem.getItemId() == R.id.mnZoomToFit) {
                 if (isShowingMap()) {
                     LatLngBounds.Builder bounds = new LatLngBounds.Builder();
                     boolean placed = false;

@@ -144,7 +144,7 @@ public class ListPrecaptureActivity extends AppCompatActivity {
 
         ListView lvItems = findViewById(R.id.lvItems);
         lvItems.setAdapter(this._adapter);
-        lvItems.setOnItemClickListener((a, b, position, c) -> handleFormSelected(position));
+        lvItems.setOnItemClickListener((parent, view, position, id) -> handleFormSelected(position));
     }
 
     private void handleProcessed() {
